@@ -1,0 +1,8 @@
+package su.obvaza.mailing.common.event
+
+import kotlin.reflect.KClass
+
+interface EventListener<T : Event> {
+    fun handle(event: T)
+    fun getType(): KClass<T>
+}

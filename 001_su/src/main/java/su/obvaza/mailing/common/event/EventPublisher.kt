@@ -1,0 +1,5 @@
+package su.obvaza.mailing.common.event
+
+interface EventPublisher {
+    fun publish(event: Event)
+}

@@ -1,0 +1,9 @@
+package su.obvaza.kafka
+
+sealed class ExtractMessageError {
+    data class GatewaysDoNotExist(val gatewaysDescription: List<String>) : ExtractMessageError()
+
+    data class OccurredErrors(
+        val errors: Set<String>
+    ) : ExtractMessageError()
+}

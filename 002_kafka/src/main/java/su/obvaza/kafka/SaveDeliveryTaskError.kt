@@ -1,0 +1,4 @@
+package su.obvaza.kafka
+
+class SaveDeliveryTaskError(val description: String) {
+}

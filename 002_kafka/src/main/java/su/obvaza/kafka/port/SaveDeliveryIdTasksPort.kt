@@ -1,0 +1,8 @@
+package su.obvaza.kafka.port
+
+import su.obvaza.messaging.TaskId
+
+interface SaveDeliveryIdTasksPort {
+
+    fun save(deliveryId: String, taskId: TaskId)
+}

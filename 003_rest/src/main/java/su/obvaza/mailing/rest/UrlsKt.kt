@@ -1,0 +1,9 @@
+@file:JvmName("UrlsKt")
+
+package su.obvaza.mailing.rest
+
+/**
+ * URLs mailing service.
+ */
+
+const val API_ADD_MAILING = "/v1/mailing/add"

@@ -1,0 +1,5 @@
+package su.obvaza.messaging
+
+sealed class CreateMailingTaskError {
+    object MessagesIsEmptyError : CreateMailingTaskError()
+}

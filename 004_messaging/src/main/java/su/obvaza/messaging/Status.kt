@@ -1,0 +1,5 @@
+package su.obvaza.messaging
+
+enum class Status {
+    OK, ERROR, ABORTED
+}

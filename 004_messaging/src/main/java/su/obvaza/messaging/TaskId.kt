@@ -1,0 +1,3 @@
+package su.obvaza.messaging
+
+data class TaskId(val id: String)

@@ -1,0 +1,6 @@
+package su.obvaza.messaging.scenario.interactor
+
+@Suppress("Unused")
+sealed class AddMailingTaskError {
+    object MessageIsEmptyError : AddMailingTaskError()
+}

@@ -1,0 +1,12 @@
+package su.obvaza.messaging.persistence.postgres.repository
+
+import org.springframework.data.repository.CrudRepository
+import org.springframework.stereotype.Repository
+
+import su.obvaza.messaging.persistence.postgres.entity.DeliveryIdTasksDao
+
+@Repository
+interface DeliveryIdTasksRepository : CrudRepository<DeliveryIdTasksDao, String> {
+
+    fun findFirstByTaskId(taskId: String): DeliveryIdTasksDao?
+}
