@@ -17,7 +17,7 @@ class MailingTaskServiceImpl(
             return SaveDeliveryTaskError("\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043d\u0435 \u0431\u044b\u043b\u043e \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u043e. \u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0434\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0441 \u043f\u0443\u0441\u0442\u044b\u043c delivery id!").left()
         }
 
-        extractMessages(mailingData).fold(
+        mailingData.extractMessages().fold(
             ifLeft = {
                 if (it is ExtractMessageError.GatewaysDoNotExist) {
                     LoggerFactory.getLogger(MailingTaskServiceImpl::class.java)

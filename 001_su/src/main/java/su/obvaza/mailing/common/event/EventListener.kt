@@ -4,5 +4,5 @@ import kotlin.reflect.KClass
 
 interface EventListener<T : Event> {
     fun handle(event: T)
-    fun getType(): KClass<T>
+    val type: KClass<T>
 }

@@ -27,11 +27,11 @@ class QueueConfig {
         @Value("\${queue.database.port:5432}") dataBasePort: String
     ): ConnectionDbData {
         return ConnectionDbData(
-            databaseName = dataBaseName,
-            databaseHost = dataBaseHost,
-            databasePort = dataBasePort,
-            databaseUser = dataBaseUser,
-            databasePassword = dataBasePassword
+            dataBaseName = dataBaseName,
+            dataBaseHost = dataBaseHost,
+            dataBasePort = dataBasePort,
+            dataBaseUser = dataBaseUser,
+            dataBasePassword = dataBasePassword
         )
     }
 
@@ -62,12 +62,12 @@ class QueueConfig {
 
         return Queue(
             threadCount = threadCount,
-            connectionData = connectionData,
+            connectionDbData = connectionData,
             executeDelayedMailingTask = executeDelayedMailingTask,
             retrySettings = QueueHandler.RetrySettings(
-                countOfAttempts = maxAttempts,
-                randomDelayStartRangeMinutes = from,
-                randomDelayEndRangeMinutes = to
+                maxAttempts = maxAttempts,
+                retryDelayFrom = from,
+                retryDelayTo = to
             )
         )
     }

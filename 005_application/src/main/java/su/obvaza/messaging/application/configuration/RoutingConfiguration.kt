@@ -22,7 +22,7 @@ class RoutingConfiguration {
     @Bean
     fun webServerFactoryCustomizer(): WebServerFactoryCustomizer<ConfigurableServletWebServerFactory> {
         return WebServerFactoryCustomizer { factory: ConfigurableServletWebServerFactory ->
-            factory.contextPath = ""
+            factory.setContextPath("")
         }
     }
 

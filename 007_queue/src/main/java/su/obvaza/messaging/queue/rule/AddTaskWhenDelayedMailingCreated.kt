@@ -10,7 +10,7 @@ class AddTaskWhenDelayedMailingCreated(
     private val connectionData: ConnectionDbData
 ) : EventListener<MailingTaskAddedEvent> {
 
-    fun getType(): KClass<MailingTaskAddedEvent> = MailingTaskAddedEvent::class
+    override val type: KClass<MailingTaskAddedEvent> = MailingTaskAddedEvent::class
 
     override fun handle(event: MailingTaskAddedEvent) {
         connectionData.openNewConnection().use {

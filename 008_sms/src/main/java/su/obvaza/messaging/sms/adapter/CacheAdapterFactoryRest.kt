@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.slf4j.LoggerFactory
 import su.obvaza.messaging.sms.Adapter
 import su.obvaza.messaging.sms.AdapterFactory
+import su.obvaza.messaging.sms.AdapterFactory.AdapterFactoryError
 import unnamed.TimeProvider
 
 object CacheAdapterFactoryRest : AdapterFactory {

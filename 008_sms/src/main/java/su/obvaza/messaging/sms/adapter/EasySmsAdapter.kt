@@ -14,6 +14,7 @@ import java.net.http.HttpTimeoutException
 import java.time.Duration
 import su.obvaza.mailing.common.valueobject.PhoneNumber
 import su.obvaza.messaging.sms.Adapter
+import su.obvaza.messaging.sms.Adapter.AdapterError
 
 class EasySmsAdapter(
     val hostName: String,

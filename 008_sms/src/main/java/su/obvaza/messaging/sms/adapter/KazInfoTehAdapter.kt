@@ -14,6 +14,7 @@ import java.time.Duration
 import kotlin.text.RegexOption
 import su.obvaza.mailing.common.valueobject.PhoneNumber
 import su.obvaza.messaging.sms.Adapter
+import su.obvaza.messaging.sms.Adapter.AdapterError
 
 class KazInfoTehAdapter(
     val url: String,

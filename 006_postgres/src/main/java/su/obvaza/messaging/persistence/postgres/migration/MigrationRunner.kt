@@ -4,7 +4,7 @@ import javax.sql.DataSource
 
 import liquibase.integration.spring.SpringLiquibase
 
-internal class MigrationRunner(private val dataSource: DataSource) {
+class MigrationRunner(private val dataSource: DataSource) {
 
     fun execute() {
         val springLiquibase = SpringLiquibase().apply {

@@ -5,7 +5,7 @@ import su.obvaza.messaging.sms.Adapter
 import su.obvaza.messaging.sms.adapter.AdapterResolver
 import su.obvaza.messaging.sms.adapter.SmsPropertyTemplate
 
-interface AdapterConverter {
+sealed interface AdapterConverter {
 
     fun nameAdapter(): String
 

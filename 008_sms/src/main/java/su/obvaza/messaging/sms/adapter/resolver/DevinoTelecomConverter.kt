@@ -23,8 +23,8 @@ data object DevinoTelecomConverter : AdapterConverter {
         } else {
             DevinoTelecomAdapter(
                 url = smsPropertyTemplate.smsUrl,
-                sender = smsPropertyTemplate.fromSms,
-                authorizationKey = smsPropertyTemplate.smsAuthorizationKey,
+                from = smsPropertyTemplate.fromSms,
+                authKey = smsPropertyTemplate.smsAuthorizationKey,
                 phoneTransformer = smsPropertyTemplate.regexpTransformPhoneForSms.let { PhoneTransformer(it) },
                 shortenUrlInMessage = smsPropertyTemplate.shortenUrlInMessage
             ).right()

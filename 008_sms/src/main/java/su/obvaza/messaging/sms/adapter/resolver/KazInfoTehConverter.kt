@@ -22,8 +22,8 @@ data object KazInfoTehConverter : AdapterConverter {
         } else {
             KazInfoTehAdapter(
                 url = smsPropertyTemplate.smsUrl,
-                sender = smsPropertyTemplate.fromSms,
-                authorizationKey = smsPropertyTemplate.smsAuthorizationKey,
+                from = smsPropertyTemplate.fromSms,
+                authKey = smsPropertyTemplate.smsAuthorizationKey,
                 phoneTransformer = smsPropertyTemplate.regexpTransformPhoneForSms.let { PhoneTransformer(it) },
             ).right()
         }

@@ -22,8 +22,8 @@ data object SmsRuConverter : AdapterConverter {
         } else {
             SmsRuAdapter(
                 url = smsPropertyTemplate.smsUrl,
-                authorizationKey = smsPropertyTemplate.smsAuthorizationKey,
-                sender = smsPropertyTemplate.fromSms,
+                apiId = smsPropertyTemplate.smsAuthorizationKey,
+                from = smsPropertyTemplate.fromSms,
                 phoneTransformer = smsPropertyTemplate.regexpTransformPhoneForSms.let { PhoneTransformer(it) }
             ).right()
         }
