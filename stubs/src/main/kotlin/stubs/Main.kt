@@ -3,12 +3,15 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
-fun main() {
+fun main(args: Array<String>) {
     startTelegramBot()
+    startCashServer(File(args.firstOrNull() ?: "templates.json"))
+    startSmsGateways()
 }
 
 fun startServer(port: Int, routes: Map<String, (HttpExchange) -> Unit>) {
