@@ -29,9 +29,10 @@ import org.springframework.test.context.DynamicPropertySource
         "spring.kafka.consumer.auto-offset-reset=earliest",
         "queue.retry.max_attempts=3",
         "logging.level.org.apache.kafka=WARN",
+        "logging.level.kafka=WARN",
     ]
 )
-@EmbeddedKafka(partitions = 1, bootstrapServersProperty = "spring.kafka.bootstrap-servers")
+@EmbeddedKafka(partitions = 1, topics = ["DELIVERY_TASK", "DELIVERY_STATUS"], bootstrapServersProperty = "spring.kafka.bootstrap-servers")
 abstract class IntegrationTest {
 
     @Autowired
@@ -94,9 +95,9 @@ abstract class IntegrationTest {
 
     fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
-        while (!condition() && System.currentTimeMillis() < end) {
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < end, "condition not met in $seconds s")
             Thread.sleep(100)
         }
-        assertTrue(condition(), "condition not met in $seconds s")
     }
 }
