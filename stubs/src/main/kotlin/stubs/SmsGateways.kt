@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.UUID
 
-const val SMS_GATEWAYS_PORT = 38052
+const val SMS_GATEWAYS_PORT = 3301
 
 fun startSmsGateways() = startServer(
     SMS_GATEWAYS_PORT,
