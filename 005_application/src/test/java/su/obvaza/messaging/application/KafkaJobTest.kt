@@ -43,7 +43,7 @@ class KafkaJobTest : IntegrationTest() {
 
         waitFor { tasksOfSession(deliveryId).isNotEmpty() }
         val taskId = tasksOfSession(deliveryId).single()
-        assertEquals(deliveryId, jdbc.queryForObject("SELECT delivery_id FROM delivery_id_tasks WHERE task_id = ?", String::class.java, taskId))
+        waitFor { jdbc.queryForList("SELECT delivery_id FROM delivery_id_tasks WHERE task_id = ?", String::class.java, taskId) == listOf(deliveryId) }
         DefaultKafkaConsumerFactory(
             KafkaTestUtils.consumerProps("status-reader-${UUID.randomUUID()}", "false", broker),
             StringDeserializer(), StringDeserializer()
