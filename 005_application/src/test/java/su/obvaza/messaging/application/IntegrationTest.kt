@@ -41,7 +41,7 @@ abstract class IntegrationTest {
     @Autowired
     lateinit var jdbc: JdbcTemplate
 
-    class Received(val path: String, val query: Map<String, String>, val headers: Map<String, String>, val body: String)
+    class Received(val path: String, val query: Map<String, String>, val body: String)
 
     companion object {
         // Answers by path: status and body; every request is kept
@@ -53,8 +53,7 @@ abstract class IntegrationTest {
                 val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
                     it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), StandardCharsets.UTF_8)
                 }
-                val headers = exchange.requestHeaders.mapValues { it.value.first() }
-                received += Received(exchange.requestURI.path, query, headers, body)
+                received += Received(exchange.requestURI.path, query, body)
                 val (status, answer) = answers[exchange.requestURI.path]?.invoke(exchange) ?: (404 to "")
                 val bytes = answer.toByteArray(StandardCharsets.UTF_8)
                 exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
