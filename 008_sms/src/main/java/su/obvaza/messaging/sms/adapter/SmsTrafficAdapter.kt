@@ -3,11 +3,14 @@ package su.obvaza.messaging.sms.adapter
 import arrow.core.Either
 import arrow.core.left
 import arrow.core.right
+import java.io.IOException
+import java.net.ConnectException
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.net.http.HttpTimeoutException
 import java.time.Duration
 import su.obvaza.mailing.common.valueobject.PhoneNumber
 import su.obvaza.messaging.sms.Adapter
@@ -49,7 +52,14 @@ class SmsTrafficAdapter(
       .newBuilder()
       .connectTimeout(Duration.ofSeconds(connectionTimeout))
       .build()
-    val response = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString())
+    val response = try {
+      httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString())
+    } catch (ex: IOException) {
+      when (ex) {
+        is ConnectException, is HttpTimeoutException -> return Adapter.AdapterError("Failed to establish a connection to the SmsTraffic ($url)").left()
+      }
+      throw ex
+    }
     return if (response.statusCode() != 200) {
       Adapter.AdapterError("SmsTraffic returned response with code ${response.statusCode()}").left()
     } else {

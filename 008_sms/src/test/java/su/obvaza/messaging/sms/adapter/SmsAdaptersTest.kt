@@ -77,6 +77,12 @@ class SmsAdaptersTest {
                 "message" to "Hi", "rus" to "5", "MAX_PORTS" to "1", "want_sms_ids" to "1"),
             requests.first().query
         )
+
+        // A primary address that refuses the connection falls back to the alternative as well
+        val freePort = ServerSocket(0).use { it.localPort }
+        answers += 200 to "<reply><code>0</code></reply>"
+        assertTrue(SmsTrafficAdapter("http://127.0.0.1:$freePort/primary", "$url/alternative", "login", "secret", "Obvaza", transformer).execute("Hi", phone).isRight())
+        assertEquals("/alternative", requests.last().path)
     }
 
     @Test
