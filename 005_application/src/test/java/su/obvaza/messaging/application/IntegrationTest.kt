@@ -28,6 +28,7 @@ import org.springframework.test.context.DynamicPropertySource
     properties = [
         "spring.kafka.consumer.auto-offset-reset=earliest",
         "queue.retry.max_attempts=3",
+        "spring.kafka.producer.acks=all",
         "logging.level.org.apache.kafka=WARN",
         "logging.level.kafka=WARN",
     ]

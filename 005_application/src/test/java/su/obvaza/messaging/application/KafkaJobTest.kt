@@ -2,23 +2,31 @@ package su.obvaza.messaging.application
 
 import java.time.Duration
 import java.util.UUID
+import org.apache.kafka.clients.consumer.ConsumerConfig
 import org.apache.kafka.clients.consumer.ConsumerRecord
 import org.apache.kafka.clients.producer.KafkaProducer
+import org.apache.kafka.clients.producer.ProducerConfig
 import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.kafka.common.serialization.StringSerializer
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory
+import org.springframework.kafka.core.KafkaTemplate
 import org.springframework.kafka.test.EmbeddedKafkaBroker
 import org.springframework.kafka.test.utils.KafkaTestUtils
+import su.obvaza.kafka.MailingTaskCompleted
 
 class KafkaJobTest : IntegrationTest() {
 
     @Autowired
     lateinit var broker: EmbeddedKafkaBroker
+
+    @Autowired
+    lateinit var kafkaTemplate: KafkaTemplate<String, MailingTaskCompleted>
 
     private fun send(vararg values: String) =
         KafkaProducer(KafkaTestUtils.producerProps(broker), StringSerializer(), StringSerializer()).use { producer ->
@@ -54,6 +62,13 @@ class KafkaJobTest : IntegrationTest() {
             assertTrue(status!!.value().contains(""""taskId":{"id":"$taskId"}"""), status!!.value())
             assertTrue(status!!.value().contains(""""status":"OK""""), status!!.value())
         }
+    }
+
+    @Test
+    fun `DELIVERY_STATUS is sent with the producer settings, not the consumer ones`() {
+        val configs = kafkaTemplate.producerFactory.configurationProperties
+        assertEquals("all", configs[ProducerConfig.ACKS_CONFIG])
+        assertFalse(configs.containsKey(ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG))
     }
 
     @Test

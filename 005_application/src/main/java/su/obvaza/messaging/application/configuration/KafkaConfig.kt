@@ -76,7 +76,7 @@ class KafkaConfig {
 
     @Bean
     fun kafkaTemplate(): KafkaTemplate<String, MailingTaskCompleted> {
-        val configs = kafkaProperties.buildConsumerProperties().also {
+        val configs = kafkaProperties.buildProducerProperties().also {
             it[ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG] = StringSerializer::class.java
             it[ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG] = JsonSerializer::class.java
         }
