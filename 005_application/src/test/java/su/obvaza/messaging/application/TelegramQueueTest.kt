@@ -81,6 +81,26 @@ class TelegramQueueTest : IntegrationTest() {
     }
 
     @Test
+    fun `a task whose handling throws leaves the workers running`() {
+        answers["/bot/pushMessageToUser"] = { 200 to "" }
+        // A stored phone number that can't be read back makes the handling throw
+        val broken = TaskId(UUID.randomUUID().toString())
+        val message = TelegramMessage(MessageText.from("Broken").getOrNull()!!, PhoneNumber.from("+79991234567").getOrNull()!!)
+        saveTaskPort.save(MailingTask(broken, listOf(message), LocalDateTime.now(TimeProvider.clock())), null)
+        jdbc.update("UPDATE telegram_messages SET phone_number = 'broken' WHERE id = (SELECT message_telegram_id FROM mailing_tasks WHERE task_id = ?)", broken.id)
+        eventPublisher.publish(MailingTaskAddedEvent(broken))
+        try {
+            // Time for every worker to take the broken task
+            Thread.sleep(1000)
+            val taskId = post(mailing("\"TELEGRAM\"", text = "After a broken task")).body!!
+
+            waitFor { results(taskId).isNotEmpty() }
+        } finally {
+            jdbc.update("DELETE FROM messaging_queue WHERE task_id = ?", broken.id)
+        }
+    }
+
+    @Test
     fun `a task older than mailing task live time is aborted, not sent`() {
         answers["/bot/pushMessageToUser"] = { 200 to "" }
         val taskId = TaskId(UUID.randomUUID().toString())

@@ -22,7 +22,12 @@ class QueueHandler(
 
     fun run() {
         while (true) {
-            handle()
+            try {
+                handle()
+            } catch (e: Exception) {
+                // The failed task stays in the queue; the worker goes on
+                LoggerFactory.getLogger(QueueHandler::class.java).error("Failed to handle a task", e)
+            }
 
             val delay = Random().nextInt(THREAD_RANDOM_FACTOR)
             Thread.sleep(delay.toLong())
@@ -31,7 +36,7 @@ class QueueHandler(
 
     private fun handle() {
         try {
-            connection.prepareReserveNextTask().let { reserveStatement ->
+            connection.prepareReserveNextTask().use { reserveStatement ->
                 val resultSet = reserveStatement.executeQuery()
                 if (resultSet.next()) {
                     val taskInfo = TaskInfo.from(resultSet)
@@ -49,14 +54,14 @@ class QueueHandler(
                                 taskInfo.id,
                                 retrySettings.retryDelayFrom,
                                 retrySettings.retryDelayTo
-                            ).execute()
+                            ).use { it.execute() }
                         } else {
-                            connection.prepareRemoveTask(taskInfo.id).execute()
+                            connection.prepareRemoveTask(taskInfo.id).use { it.execute() }
                         }
                     }.mapLeft {
                         when (it) {
                             is ExecuteCommandError.TaskNotFoundError -> {
-                                connection.prepareRemoveTask(taskInfo.id).execute()
+                                connection.prepareRemoveTask(taskInfo.id).use { it.execute() }
                             }
                         }
                     }
