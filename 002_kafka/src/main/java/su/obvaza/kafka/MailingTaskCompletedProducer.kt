@@ -13,7 +13,7 @@ class MailingTaskCompletedProducer(
         fetchDeliveryIdPort.getDeliveryIdByTaskId(mailingTaskCompleted.taskId.id)
             .onRight {
                 mailingTaskCompleted.deliveryId = it
-                kafkaTemplate.send("DELIVERY_STATUS", it, mailingTaskCompleted)
+                kafkaTemplate.send(DELIVERY_STATUS_TOPIC, it, mailingTaskCompleted)
             }
             .onLeft {
                 LoggerFactory.getLogger(MailingTaskCompletedProducer::class.java)

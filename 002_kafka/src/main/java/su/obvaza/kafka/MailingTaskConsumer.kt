@@ -9,8 +9,8 @@ class MailingTaskConsumer(
 ) {
     @KafkaListener(
         containerFactory = "mailingTaskKafkaListenerContainerFactory",
-        topics = ["DELIVERY_TASK"],
-        groupId = "mail-task-group-id"
+        topics = [DELIVERY_TASK_TOPIC],
+        groupId = GROUP_ID
     )
     fun taskConsumer(mailingData: DeliveryMailingData): Either<SaveDeliveryTaskError, Unit> {
         LoggerFactory.getLogger(MailingTaskConsumer::class.java).info("Message received from: [${mailingData.phoneNumber}]")
