@@ -102,7 +102,7 @@ class QueueHandler(
                 val message = "Failed to connect to the database. " +
                         "Retry will be in $RECONNECTION_TIME mils. ${sqlEx.stackTraceToString()}"
                 LoggerFactory.getLogger(QueueHandler::class.java).error(message)
-                Thread.sleep(500)
+                Thread.sleep(RECONNECTION_TIME)
             }
         } while (true)
     }
