@@ -1,5 +1,3 @@
-@file:JvmName("UrlsKt")
-
 package su.obvaza.mailing.rest
 
 /**
