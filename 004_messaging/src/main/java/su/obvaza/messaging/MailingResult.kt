@@ -4,7 +4,7 @@ import java.time.LocalDateTime
 
 import su.obvaza.mailing.common.type.Aggregator
 
-import unnamed.TimeProvider
+import su.obvaza.mailing.common.time.TimeProvider
 
 data class MailingResult(
     val taskId: TaskId,

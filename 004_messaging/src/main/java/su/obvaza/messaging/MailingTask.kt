@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory
 
 import su.obvaza.mailing.common.type.Aggregator
 
-import unnamed.TimeProvider
+import su.obvaza.mailing.common.time.TimeProvider
 
 class MailingTask(
     val taskId: TaskId,

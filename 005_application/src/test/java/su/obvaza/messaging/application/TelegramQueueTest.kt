@@ -15,7 +15,7 @@ import su.obvaza.messaging.TaskId
 import su.obvaza.messaging.port.SaveTaskPort
 import su.obvaza.messaging.telegram.TelegramMessage
 import su.obvaza.messaging.telegram.valueobject.MessageText
-import unnamed.TimeProvider
+import su.obvaza.mailing.common.time.TimeProvider
 
 class TelegramQueueTest : IntegrationTest() {
 

@@ -8,7 +8,7 @@ import java.util.Random
 
 import su.obvaza.messaging.TaskId
 
-import unnamed.TimeProvider
+import su.obvaza.mailing.common.time.TimeProvider
 
 fun Connection.prepareReserveNextTask(): PreparedStatement =
     prepareStatement(RESERVE_NEXT_TASK_QUERY).also {

@@ -2,7 +2,7 @@ package su.obvaza.mailing.common.event
 
 import java.time.LocalDateTime
 
-import unnamed.TimeProvider
+import su.obvaza.mailing.common.time.TimeProvider
 
 /**
  * Parent class for any domain/integration events

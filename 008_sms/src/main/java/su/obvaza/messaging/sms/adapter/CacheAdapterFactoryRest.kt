@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory
 import su.obvaza.messaging.sms.Adapter
 import su.obvaza.messaging.sms.AdapterFactory
 import su.obvaza.messaging.sms.AdapterFactory.AdapterFactoryError
-import unnamed.TimeProvider
+import su.obvaza.mailing.common.time.TimeProvider
 
 object CacheAdapterFactoryRest : AdapterFactory {
     private const val DEFAULT_TIME_LIVE_SEC = 60

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 import su.obvaza.mailing.common.valueobject.PhoneNumber
 import su.obvaza.messaging.sms.Adapter
 import su.obvaza.messaging.sms.AdapterFactory
-import unnamed.TimeProvider
+import su.obvaza.mailing.common.time.TimeProvider
 
 class AdapterResolutionTest {
 

@@ -1,4 +1,4 @@
-package unnamed
+package su.obvaza.mailing.common.time
 
 import java.time.Clock
 
